@@ -1,0 +1,40 @@
+package com.syritec.android.common.utils;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.util.Calendar;
+
+/**
+ * Schedules one-shot alarms that broadcast to AlarmReceiver.
+ */
+public class LocalNotificationsManager {
+
+	// Schedules a broadcast to AlarmReceiver the given number of seconds from now
+	public static void createNotification(String title, String text, int time, String id) {
+		
+		// Prepare alarm params
+		Activity mActivity = UnityPlayer.currentActivity;
+		
+		Calendar cal = Calendar.getInstance();
+		// time is in seconds from now, e.g. 90 fires the alarm ninety seconds after the call.
+		cal.add(Calendar.SECOND, time);		
+		long alarmTime = cal.getTimeInMillis();
+		AlarmManager alarmManager = (AlarmManager)mActivity.getSystemService(Activity.ALARM_SERVICE);
+		
+		Intent testIntent = new Intent(mActivity, AlarmReceiver.class);
+		testIntent.putExtra("name", title);
+		testIntent.putExtra("title", title);
+		testIntent.putExtra("label", text);
+		// Every call uses request code 0 and an intent that differs only in extras, so each alarm
+		// set here replaces the one before it.
+		PendingIntent test3 = PendingIntent.getBroadcast(mActivity, 0, testIntent, 0); 		
+		alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime , test3);	
+	}
+	
+	
+}
