@@ -92,14 +92,14 @@ public class Migration {
   }
 
   /**
-   * Clears every key in the default shared preferences, not only unlockedAssets; commit writes
-   * before returning.
+   * Removes the unlockedAssets key from the default shared preferences, leaving the others;
+   * commit writes before returning.
    */
   public static void deleteUnlockedAssets()
   {
     Context context =UnityApplicationContext.getApplicationContext();
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    prefs.edit().clear().commit();
+    prefs.edit().remove("unlockedAssets").commit();
   }
 
 

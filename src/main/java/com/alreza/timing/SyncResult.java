@@ -8,8 +8,10 @@ public final class SyncResult
     public ResultCode code;
     public String message;
 
+    // Told when loading an event file fails
     public interface ResultListener
     {
+        void onTimingEngineError(SyncResult result);
     }
 
     /**

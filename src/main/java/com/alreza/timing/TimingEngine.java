@@ -106,14 +106,22 @@ public final class TimingEngine
             r = new SyncResult(SyncResult.ResultCode.TE_OK, null);
         else
         {
-            // The codeword is recorded whatever the load result is. Only stop() or reset() clears
-            // it, and until then a repeat call with it returns TE_OK without reloading.
-            this.codeword = codeword;
-
             // One extra second of slack, e.g. timeoutSec 10 gives 11000 ms. A timeoutSec of -1
             // gives 0, which disables the timeout.
             missedCodewordTimeoutMs = (timeoutSec + 1) * 1000;
             r = scheduler.loadEvents(eventStream);
+
+            // The codeword is recorded only when the load succeeds. Until stop() or reset() clears
+            // it, a repeat call with it returns TE_OK without reloading. A failure is told to the
+            // result listeners.
+            this.codeword = r.code == SyncResult.ResultCode.TE_OK ? codeword : null;
+
+            if(r.code != SyncResult.ResultCode.TE_OK && resultListeners != null)
+            {
+                Iterator i = resultListeners.iterator();
+                while(i.hasNext())
+                    ((SyncResult.ResultListener)i.next()).onTimingEngineError(r);
+            }
         }
 
         return r;

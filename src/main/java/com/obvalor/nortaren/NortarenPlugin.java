@@ -182,6 +182,8 @@ public class NortarenPlugin {
 						+ record.getTimestamp() + " distace "
 						+ record.getDistance());
 			} else {
+				if (nTries >= maxTries)
+					stopRecording();
 				return;
 			}
 			

@@ -27,6 +27,7 @@ public class CurrentResult {
 	}
 
 	public void setResult(IdentifyResult result, ResultCause when) {
+		updateResult(result);
 		showResult(result, when);
 	}
 
@@ -35,6 +36,7 @@ public class CurrentResult {
 	}
 
 	private void updateResult(IdentifyResult result) {
+		this.result = result;
 	}
 
 	private void showResult(IdentifyResult result, ResultCause when) {

@@ -74,17 +74,12 @@ public class PushAndroidActivity {
 
 				}
 
-				// After a fresh register call regId is still empty, so this branch sends
-				// ERROR|IO_EXCEPTION. The id itself arrives later through
-				// UnityGCMIntentService.onRegistered.
+				// After a fresh register call regId is still empty: the id reaches Unity later
+				// through UnityGCMIntentService.onRegistered.
 				if (regId != null && !"".equals(regId)) {
 					msg = msg + regId;
 					Log.i("regId :", "regID: " + regId);
 					PushNotificationListener.instance.onRegister(msg);
-				} else {
-					PushNotificationListener.instance.onRegister("ERROR"
-							+ "|"
-							+ NotificationReturnCode.IO_EXCEPTION.getText());
 				}
 			}
 

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 
 /**
@@ -73,9 +75,12 @@ public class PushNotificationListener {
 		if (!bound || isNullOrEmpty(callBackRefName)) {
 
 		} else {
-			String callBackfunc = callbacks.get(CallbackType.UNREGISTER);
+			String callBackfunc = callbacks.get(CallbackType.ON_RECEIVE);
 
-			isNullOrEmpty(callBackfunc);
+			if (!isNullOrEmpty(callBackfunc)) {
+				UnityPlayer.UnitySendMessage(callBackRefName, callBackfunc,
+						new JSONObject(keyValaues).toString());
+			}
 		}
 	}
 

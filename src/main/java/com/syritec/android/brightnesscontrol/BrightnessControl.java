@@ -62,8 +62,9 @@ public class BrightnessControl  {
 
 	public static void setBrightness(int progress) {
 		Log.i("Native ", "Setting BrightnessVal :"+Integer.toString(progress));
-		// Only values from 21 to 99 are applied; others are ignored. For example, 50 becomes 0.5.
-		if (progress > 20 && progress < 100) {
+		// Only values from 0 to 100 are applied, under 20 raised to 20; others are ignored. For
+		// example, 50 becomes 0.5.
+		if (progress >= 0 && progress <= 100) {
 			// Brightness level ranges from 0-100.
 			// Must set brightness to be a value ranging from 0-1.
 			if (progress < 20) {

@@ -2,6 +2,7 @@ package com.syritec.android.calendarreminder;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -210,20 +211,22 @@ public class CalendarAlert {
 	}
 
 	/**
-	 * Placeholder for deleting a calendar event and alert; not implemented.
+	 * Deletes a calendar event and its reminders.
 	 * 
 	 * @param activity The calling activity, typically this will be the main Unity Activity.
 	 * @param eventId The ID of the event to delete.
 	 * 
-	 * @return always 0
+	 * @return the number of rows deleted, the event's and its reminders'
 	 */
 	public int deleteEventAndAlert(Activity activity, long eventId)
 	{
-		return 0;
+		ContentResolver cr = activity.getContentResolver();
+		int rows = cr.delete(Uri.parse(REMINDER_CONTENT_URI), REMINDER_EVENT_ID + " = ?", new String[] { String.valueOf(eventId) });
+		return rows + cr.delete(ContentUris.withAppendedId(Uri.parse(EVENT_CONTENT_URI), eventId), null, null);
 	}
 
 	/**
-	 * Placeholder for updating a calendar event and alert; not implemented.
+	 * Updates a calendar event and the minutes of its reminders.
 	 * 
 	 * @param activity The calling activity, typically this will be the main Unity Activity.
 	 * @param CalenderId The ID of the calendar.
@@ -234,11 +237,21 @@ public class CalendarAlert {
 	 * @param alertBeforeEventInMins The new time the notification will fire before the calendar event, in minutes
 	 * @param eventId The ID of the event to update.
 	 * 
-	 * @return always 0
+	 * @return the number of rows updated, the event's and its reminders'
 	 */
 	public int updateEventAndAlert(Activity activity, long CalenderId, long startTimeInMillis, long endTimeInMillis, String eventTitle, String eventDescription, int alertBeforeEventInMins, long eventId)
 	{
-		return 0;
+		ContentResolver cr = activity.getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put(EVENTS_CALENDAR_ID, CalenderId);
+		values.put(EVENTS_DTSTART, startTimeInMillis);
+		values.put(EVENTS_DTEND, endTimeInMillis);
+		values.put(EVENTS_TITLE, eventTitle);
+		values.put(EVENTS_DESCRIPTION, eventDescription);
+		int rows = cr.update(ContentUris.withAppendedId(Uri.parse(EVENT_CONTENT_URI), eventId), values, null, null);
+		values = new ContentValues();
+		values.put(REMINDER_MINUTES, String.valueOf(alertBeforeEventInMins));
+		return rows + cr.update(Uri.parse(REMINDER_CONTENT_URI), values, REMINDER_EVENT_ID + " = ?", new String[] { String.valueOf(eventId) });
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -30,8 +31,10 @@ public class LocalNotificationsManager {
 		testIntent.putExtra("name", title);
 		testIntent.putExtra("title", title);
 		testIntent.putExtra("label", text);
-		// Every call uses request code 0 and an intent that differs only in extras, so each alarm
-		// set here replaces the one before it.
+		testIntent.putExtra("id", id);
+		// The id goes into the intent's data, so each id keeps its own alarm and extras; only a
+		// later call with the same id replaces its alarm.
+		testIntent.setData(Uri.fromParts("alarm", id, null));
 		PendingIntent test3 = PendingIntent.getBroadcast(mActivity, 0, testIntent, 0); 		
 		alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime , test3);	
 	}
