@@ -2,8 +2,9 @@
  * The start's example: it plays Unity's part. The app is launched under Robolectric from its
  * manifest's launcher activity, then the plug-ins are called as a Unity scene calls them, and
  * every log line, UnitySendMessage's among them (tag "Unity"), is printed. It also does the
- * Android host's part that Robolectric leaves to its caller: running the service the app asks
- * for, idling the main looper, feeding the microphone and moving the clock with it.
+ * Android host's part that Robolectric leaves to its caller: registering the calendar provider,
+ * running the service the app asks for, idling the main looper, feeding the microphone and moving
+ * the clock with it.
  */
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,11 @@ import android.os.Looper;
 
 import com.syritec.android.alreza.AlrezaPlugin;
 import com.syritec.android.alreza.AlrezaService;
+import com.syritec.android.calendarreminder.CalendarAlert;
 import com.syritec.android.common.utils.NetworkUtils;
 import com.unity3d.player.UnityPlayer;
+
+import host.calendar.CalendarProvider;
 
 import java.time.Duration;
 
@@ -60,9 +64,12 @@ public class UnityScene {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup();
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
         System.out.println("Unity: started in " + UnityPlayer.currentActivity);
 
         System.out.println("Unity: NetworkUtils.isOnline() = " + NetworkUtils.isOnline());
+        System.out.println("Unity: calendar event " + CalendarAlert.createCalendarEventAndAlert(
+                "2027/01/15 19:30", "2027/01/15 21:00", "Premiere", "Doors open at seven", 30));
 
         ShadowAudioRecord.setSource(new Sound());
         AlrezaPlugin.startAlreza("AlrezaListener");
