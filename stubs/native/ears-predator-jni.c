@@ -50,6 +50,11 @@ static int best_first(const void *a, const void *b)
     return (ca < cb) - (ca > cb);
 }
 
+static int wanted(predator *p, hypothesis *h, int which)
+{
+    return which == ALL || (which == ACTIVE) == (h->hits >= p->thrs);
+}
+
 static jobject peek(JNIEnv *env, predator *p, int which)
 {
     jclass cls = (*env)->FindClass(env, "com/nortaren/ears/predator/Hypothesis");
@@ -60,11 +65,11 @@ static jobject peek(JNIEnv *env, predator *p, int which)
 
     qsort(p->hyps, p->count, sizeof(hypothesis), best_first);
     for (i = 0; i < p->count; i++)
-        if (which == ALL || (which == ACTIVE) == (p->hyps[i].hits >= p->thrs))
+        if (wanted(p, &p->hyps[i], which))
             n++;
     array = (*env)->NewObjectArray(env, n, cls, NULL);
     for (i = 0, n = 0; i < p->count; i++) {
-        if (which == ALL || (which == ACTIVE) == (p->hyps[i].hits >= p->thrs)) {
+        if (wanted(p, &p->hyps[i], which)) {
             jobject h = new_hypothesis(env, &p->hyps[i]);
             (*env)->SetObjectArrayElement(env, array, n++, h);
             (*env)->DeleteLocalRef(env, h);

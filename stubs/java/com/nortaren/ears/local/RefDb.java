@@ -41,8 +41,9 @@ public class RefDb {
      * @return 0, or -1 when maxRefs are held already
      */
     public synchronized int add(Fingerprint fingerprint, EarsAddMode mode) throws LicenseException {
+        long id = fingerprint.computeId();
         for (int i = 0; i < refs.size(); i++) {
-            if (refs.get(i).computeId() == fingerprint.computeId()) {
+            if (refs.get(i).computeId() == id) {
                 refs.set(i, fingerprint);
                 return 0;
             }
