@@ -5,6 +5,7 @@
  * confidence, refStop = the result's timestamp plus the query's duration, one hit more) and drops
  * a hypothesis that thrs updates in a row have not touched; validate closes those with thrs hits
  * or more and tells the listener of each once; position is the refStop of the last one closed.
+ * Peek lists the one matched most recently first, then the more confident.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -44,10 +45,13 @@ static jobject new_hypothesis(JNIEnv *env, hypothesis *h)
     return (*env)->NewObject(env, cls, init, h->id, h->confidence, h->refStop);
 }
 
+/* The one matched most recently (fewest updates since its last match) first, then by confidence. */
 static int best_first(const void *a, const void *b)
 {
-    jfloat ca = ((const hypothesis *) a)->confidence, cb = ((const hypothesis *) b)->confidence;
-    return (ca < cb) - (ca > cb);
+    const hypothesis *ha = a, *hb = b;
+    if (ha->idle != hb->idle)
+        return (ha->idle > hb->idle) - (ha->idle < hb->idle);
+    return (ha->confidence < hb->confidence) - (ha->confidence > hb->confidence);
 }
 
 static int wanted(predator *p, hypothesis *h, int which)

@@ -482,14 +482,18 @@ public enum AlrezaDecoder
     	(new Thread(audioCapture)).start();
     	audioCapture.setRecording(true);
     	
-    	while (isDecoding()) {
+    	while (isDecoding() || !pendingAudio.isEmpty()) {
     		Vector audioToDecode = null;
     		synchronized (aQMutex) {
-				try {
-					// Woken either by new audio or by a stop. After a stop, any buffers already
-					// queued are still decoded before the loop condition ends the thread.
-					aQMutex.wait();
-				} catch (InterruptedException e) {}
+				// Waits only while nothing is queued and decoding goes on; woken either by new
+				// audio or by a stop. After a stop, any buffers already queued are still decoded
+				// before the loop condition ends the thread. The flag is read directly, as
+				// isDecoding() would take mutex inside aQMutex.
+				while (pendingAudio.isEmpty() && isDecoding) {
+					try {
+						aQMutex.wait();
+					} catch (InterruptedException e) {}
+				}
 
     			// Get it to local reference as quick as possible
 				audioToDecode = new Vector(pendingAudio);

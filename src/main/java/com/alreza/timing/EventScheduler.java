@@ -155,6 +155,8 @@ final class EventScheduler implements Runnable
                 if((error == null || error.length() == 0) && events.size() == 0)
                     error = "No events in XML";
 
+                // A failed load leaves no events, not those parsed before the error.
+                events.clear();
                 r = new SyncResult(SyncResult.ResultCode.TE_ERROR_ASSET_PARSE_FAIL, error);
                 Log.e("AlrezaDecoder", r.message);
             }

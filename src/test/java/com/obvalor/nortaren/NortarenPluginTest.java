@@ -43,6 +43,7 @@ public class NortarenPluginTest {
     /** The microphone: each 600 ms read takes 20 ms. */
     static class Mic implements ShadowAudioRecord.AudioRecordSource {
         final LongToIntFunction sound;
+        volatile BooleanSupplier ready = () -> true;
         volatile int reads;
         long pos;
 
@@ -54,7 +55,9 @@ public class NortarenPluginTest {
         @Override
         public int readInShortArray(short[] a, int off, int n, boolean blocking) {
             try {
-                Thread.sleep(20);
+                do
+                    Thread.sleep(20);
+                while (!ready.getAsBoolean());
             } catch (InterruptedException e) {
             }
             for (int i = 0; i < n; i++)
@@ -127,6 +130,33 @@ public class NortarenPluginTest {
         assertEquals(swellsId, Long.parseLong(sent[1]));
         assertTrue(sent[2], Float.parseFloat(sent[2]) >= Settings.CONFIDENCE_THRESHOLD);
         Long.parseLong(sent[3]);
+    }
+
+    @Test
+    public void twoReferencesHeardOneAfterTheOtherAreEachSentWhileTheyPlay() throws Exception {
+        // The other reference: 50 ms frames, quiet and loud by turns
+        ByteBuffer bytes = ByteBuffer.allocate(176400).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 88200; i++)
+            bytes.putShort((short) (i / 2205 % 2 == 0 ? 1000 : 8000));
+        File other = File.createTempFile("other", ".fpr");
+        Files.write(other.toPath(), bytes.array());
+        long otherId = new Signature(ByteBuffer.wrap(bytes.array())).getFingerprint().computeId();
+        final RefDb refdb = RefDbInstance.getRefdb();
+        refdb.reset();
+        // swells, then the other from frame 241: the windows from 0 and 4.2 s hear swells alone,
+        // those from 12.6 s on the other alone, starting on a loud frame, so that, as swells after
+        // its first window, it matches at 95
+        Mic mic = new Mic(p -> p < 241 * 2205 ? swells(p) : bytes.getShort((int) ((p - 241 * 2205) % 88200) * 2));
+        mic.ready = () -> refdb.count() == 2;
+        plugin.startNortaren("Muffin");
+        await(() -> refdb.count() == 1);
+        plugin.loadSingleFingerPrint(other.getPath());
+        await(() -> muffins().size() >= 5);
+        plugin.stopNortaren();
+        List<String> sent = muffins();
+        long[] expected = {swellsId, swellsId, 0, otherId, otherId};
+        for (int i : new int[] {0, 1, 3, 4})
+            assertEquals(sent.toString(), expected[i], Long.parseLong(sent.get(i).split("[(:]")[1]));
     }
 
     @Test

@@ -265,11 +265,11 @@ implements SampleRecorder.Listener, SearchTask.Listener, ExtractorTask.Listener 
 				}
 			};
 
-			putFingerprintToTask(EarsType.lars, fingerprint, fingerprintPos, larsBuilder);
             // Fires even when the fingerprint was skipped because the task was busy.
             if (handler != null) {
                 handler.identificationRequestSent();
             }
+			putFingerprintToTask(EarsType.lars, fingerprint, fingerprintPos, larsBuilder);
 		
 		} catch (LicenseException e) {	
 			// A license failure stops recording before the error is reported.

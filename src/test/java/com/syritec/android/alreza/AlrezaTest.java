@@ -235,8 +235,12 @@ public class AlrezaTest {
         assertEquals(ID_EVENT_XML_READ_FAIL, prepare(""));
         assertEquals(ID_EVENT_XML_PARSE_FAIL, prepare("<events><cue id='x' time='1'/><event time='1'/>"
                 + "<event id='x' time='0'/><event id='y' time='t'/></events>"));
-        assertEquals(ID_EVENT_XML_PARSE_FAIL, prepare("<events><event id='x' time='1'>"));
+        assertEquals(ID_EVENT_XML_PARSE_FAIL, prepare("<events><event id='x' time='11'>"));
         assertEquals(3, logs("Obj.onAlrezaDecoderError(ID_ERROR_EVENT_ENGINE:").split("\n").length);
+        // A failed load leaves no events for the next sync to fire
+        feed(7, 31744);
+        Thread.sleep(500);
+        assertEquals("", logs("ID_EVENT:x:") + logs("EE_"));
         for (int unread = 0; unread < 2; unread++) {
             ByteArrayInputStream good = new ByteArrayInputStream("<event id='x' time='1'/>".getBytes());
             assertEquals(ID_OK, d.alrezaDecoderPrepareWithEventFile(good, 1));

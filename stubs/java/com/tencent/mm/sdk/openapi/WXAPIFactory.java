@@ -3,13 +3,16 @@
  * playing WeChat's part on the device: WeChat is installed when the package com.tencent.mm is;
  * openWXApp launches it; sendReq answers at once, as WeChat does once the user agrees, by starting
  * the app's <package>.wxapi.WXEntryActivity with the response (ERR_OK) in the intent's extras;
- * handleIntent rebuilds that response and gives it to the handler's onResp.
+ * handleIntent rebuilds that response and gives it to the handler's onResp. Each share is logged
+ * under the tag WeChat: its scene, title, description, the text, link or image it holds, and the
+ * thumbnail's size.
  */
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.util.Log;
 
 public class WXAPIFactory {
     static final String WECHAT_PACKAGE = "com.tencent.mm";
@@ -61,6 +64,17 @@ public class WXAPIFactory {
                 answer.putExtra("wx.userName", "wx_" + auth.state).putExtra("wx.token", token)
                         .putExtra("wx.expireDate", (int) (System.currentTimeMillis() / 1000) + 7200)
                         .putExtra("wx.resultUrl", appId + "://oauth?code=" + token + "&state=" + auth.state);
+            }
+            if (req instanceof SendMessageToWX.Req) {
+                SendMessageToWX.Req share = (SendMessageToWX.Req) req;
+                WXMediaMessage message = share.message;
+                Object held = message.mediaObject;
+                String content = held instanceof WXTextObject ? "text " + ((WXTextObject) held).text
+                        : held instanceof WXWebpageObject ? "link " + ((WXWebpageObject) held).webpageUrl
+                        : held instanceof WXImageObject ? "image " + ((WXImageObject) held).imageUrl : "nothing";
+                Log.i("WeChat", "share to scene " + share.scene + ": title " + message.title + ", description "
+                        + message.description + ", " + content + ", thumbnail "
+                        + (message.thumbData == null ? 0 : message.thumbData.length) + " bytes");
             }
             context.startActivity(answer);
             return true;

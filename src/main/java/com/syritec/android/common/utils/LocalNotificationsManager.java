@@ -32,10 +32,10 @@ public class LocalNotificationsManager {
 		testIntent.putExtra("title", title);
 		testIntent.putExtra("label", text);
 		testIntent.putExtra("id", id);
-		// The id goes into the intent's data, so each id keeps its own alarm and extras; only a
-		// later call with the same id replaces its alarm.
-		testIntent.setData(Uri.fromParts("alarm", id, null));
-		PendingIntent test3 = PendingIntent.getBroadcast(mActivity, 0, testIntent, 0); 		
+		// The id goes into the intent's data, so each id keeps its own alarm; a later call with the
+		// same id replaces its alarm and extras. A null id shares one alarm.
+		if (id != null) testIntent.setData(Uri.fromParts("alarm", id, null));
+		PendingIntent test3 = PendingIntent.getBroadcast(mActivity, 0, testIntent, PendingIntent.FLAG_UPDATE_CURRENT); 		
 		alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime , test3);	
 	}
 	

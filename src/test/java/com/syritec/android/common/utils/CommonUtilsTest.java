@@ -25,9 +25,10 @@ public class CommonUtilsTest {
     private final Activity activity = Robolectric.buildActivity(SyritecQCARPlayerNativeActivity.class).setup().get();
 
     @Test
-    public void twoIdsSetTwoAlarmsThatEachShowTheirOwnNotification() {
+    public void twoIdsSetTwoAlarmsThatEachShowTheirOwnNotificationAndAReusedIdShowsTheNewText() {
         LocalNotificationsManager.createNotification("Prize", "First", 60, "a");
         LocalNotificationsManager.createNotification("Offer", "Second", 90, "b");
+        LocalNotificationsManager.createNotification("Sale", "Third", 30, "a");
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(android.app.AlarmManager.class));
         assertEquals(2, alarms.getScheduledAlarms().size());
         while (alarms.peekNextScheduledAlarm() != null)
@@ -36,7 +37,7 @@ public class CommonUtilsTest {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification first = shadowOf(manager).getNotification("a", 0);
         Notification second = shadowOf(manager).getNotification("b", 0);
-        assertEquals("Prize:First", first.extras.getString(Notification.EXTRA_TITLE) + ":" + first.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Sale:Third", first.extras.getString(Notification.EXTRA_TITLE) + ":" + first.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Offer:Second", second.extras.getString(Notification.EXTRA_TITLE) + ":" + second.extras.getString(Notification.EXTRA_TEXT));
     }
 
