@@ -154,9 +154,8 @@ public class NortarenPluginTest {
         await(() -> muffins().size() >= 5);
         plugin.stopNortaren();
         List<String> sent = muffins();
-        long[] expected = {swellsId, swellsId, 0, otherId, otherId};
         for (int i : new int[] {0, 1, 3, 4})
-            assertEquals(sent.toString(), expected[i], Long.parseLong(sent.get(i).split("[(:]")[1]));
+            assertEquals(sent.toString(), i < 2 ? swellsId : otherId, Long.parseLong(sent.get(i).split("[(:]")[1]));
     }
 
     @Test
