@@ -107,8 +107,8 @@ public final class AudioRecorder implements Runnable
     {
         synchronized(recordLock)
         {
-            // Once recording, a change is accepted only if a buffer size was obtained.
-            if(!isRecording() || minBufferSize != AudioRecord.ERROR_BAD_VALUE)
+            // A stop is always accepted; once recording, a start only if a buffer size was obtained.
+            if(!r || !isRecording() || minBufferSize != AudioRecord.ERROR_BAD_VALUE)
             {
                 recording = r;
 
@@ -356,6 +356,8 @@ public final class AudioRecorder implements Runnable
             }
             if(!succeeded)
             {
+            	if(audioRecord != null)
+            		audioRecord.release();
             	audioRecord = null;
                 if(!micDown)
                 {

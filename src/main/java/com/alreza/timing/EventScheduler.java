@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.util.Xml;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,7 +95,7 @@ final class EventScheduler implements Runnable
     // SyncResult object contains a user-suitable error string describing the problem on error
     public final SyncResult loadEvents(InputStream stream)
     {
-        // Make sure to reset thread in case we're already running.
+        // Make sure to reset thread in case we're already running; stop() waits for it to end.
         stop();
 
         // This list is handed to the XML handler, which appends into it directly.
@@ -110,14 +111,15 @@ final class EventScheduler implements Runnable
         try
         {
             byte[] b = new byte[1024];
-            StringBuilder s = new StringBuilder();
+            ByteArrayOutputStream s = new ByteArrayOutputStream();
             int r;
 
-            // The whole stream is read into memory. An empty stream is reported as a read failure.
+            // The whole stream is read into memory and decoded at once, so a character split
+            // between two reads stays whole. An empty stream is reported as a read failure.
             while((r = stream.read(b)) >= 0)
-                s.append(new String(b, 0, r));
+                s.write(b, 0, r);
 
-            eventXml = s.length() > 0 ? s.toString() : null;
+            eventXml = s.size() > 0 ? s.toString() : null;
         }
         catch(Exception e)
         {
@@ -234,6 +236,11 @@ final class EventScheduler implements Runnable
                     syncPoints.add(p);
                 }
 
+                // A thread that is already ending, e.g. after its sequence end, is waited for, so
+                // that a new one takes this sync
+                if(thread != null && stopRequested)
+                    stop();
+
                 if(thread == null)
                 {
                     stopRequested = false;
@@ -266,14 +273,31 @@ final class EventScheduler implements Runnable
         // reference.
         stopRequested = true;
 
-        if(thread != null)
-            thread.interrupt();
+        Thread t = thread;
+        if(t != null)
+        {
+            t.interrupt();
+
+            // Called from another thread, this waits until the thread has ended, so that the
+            // events may be changed and a new thread started.
+            if(t != Thread.currentThread())
+            {
+                try
+                {
+                    t.join();
+                }
+                catch(InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
 
         // Thread resets itself when stopped
     }
 
     public final void setOffset(long offset) { codewordOffset = offset; }
-    public final void clearEvents() { events.clear(); synchronized(syncPoints) { syncPoints.clear(); } }
+    public final void clearEvents() { stop(); events.clear(); synchronized(syncPoints) { syncPoints.clear(); } }
 
     public final void setPeriod(long period) { codewordPeriod = period; }
 
@@ -306,10 +330,10 @@ final class EventScheduler implements Runnable
             {
                 TimedEvent e = (TimedEvent)i.next();
                 // This picks the first event that is either unfired and no more than toleranceMs
-                // behind, or still ahead. Example: at 10000, an unfired event at 9600 is picked
-                // and one at 9400 is skipped. An event already fired is picked again if a later
-                // sync places it ahead.
-                if((!e.fired && e.timeMs > syncTime - toleranceMs) || e.timeMs > syncTime)
+                // behind, or ahead by at least firingLeadMs. Example: at 10000, an unfired event at
+                // 9600 is picked and one at 9400 is skipped. An event already fired is picked again
+                // if a later sync places it that far ahead, not when it was fired early.
+                if((!e.fired && e.timeMs > syncTime - toleranceMs) || e.timeMs >= syncTime + firingLeadMs)
                 {
                     String s = "Next event is " + e.id + "  at " + e.timeMs;
                     event = e;

@@ -32,8 +32,8 @@ final class EventXmlHandler extends DefaultHandler
 
             String timeString = attr.getValue(timeAttr);
 
-            // A missing or non-numeric time makes parseDouble throw, and that element is dropped
-            // without a log. The time is truncated to whole ms, e.g. time="2.5" gives 2500.
+            // A missing or non-numeric time makes parseDouble throw, and that element is logged and
+            // dropped. The time is truncated to whole ms, e.g. time="2.5" gives 2500.
             try {
                 // XML times in fractional seconds, convert to integer ms
                 event.timeMs = (long)(Double.parseDouble(timeString) * 1000.0);
@@ -49,6 +49,7 @@ final class EventXmlHandler extends DefaultHandler
             }
             catch(Exception e)
             {
+                Log.e("AlrezaDecoder", "Invalid time in timed event XML: " + timeString);
             }
         }
         // else - another tag, whose contents are ignored

@@ -214,8 +214,9 @@ public final class TimingEngine
             @Override
             public final void handleMessage(Message msg)
             {
-                // Codewords have stopped coming, stop the scheduler
-                scheduler.stop();
+                // Codewords have stopped coming: stop, and forget the codeword, so that it is
+                // reported and loaded again when it returns
+                stop();
                 dispatchEvent(new TimingEvent(TimingEvent.TimingEventType.TE_EVENT_MAX_MISSES,
                                               null, SystemClock.elapsedRealtime()));
             }

@@ -168,12 +168,14 @@ public class AlrezaTest {
         start();
         feed(0, 1000);
         waitFor("ID_EVENT:1000:", null);
-        assertEquals(ID_OK, prepare("<events><event id='a' time='11.0'/><event id='b' time='11.8'/></events>"));
+        assertEquals(ID_OK, prepare("<events><event id='a' time='11.0'/><event id='c' time='11.318'/>"
+                + "<event id='b' time='11.8'/></events>"));
         // Sync 31744 is stream time 10188 ms at its buffer's stamp and is taken 1128 ms later: a is
-        // due, b is ahead and fires once the clock has passed it
+        // due, c is 2 ms ahead and fires at once, once; b is ahead and fires once the clock has passed it
         feed(7, 31744);
         waitFor("ID_EVENT_EE_SYNC", null);
         assertFalse(logs("ID_EVENT:a:").isEmpty());
+        assertEquals(1, logs("ID_EVENT:c:").split("\n").length);
         feed(4, -1);
         waitFor("ID_EVENT_EE_END", null);
         assertFalse(logs("ID_EVENT:b:").isEmpty());
@@ -203,6 +205,10 @@ public class AlrezaTest {
         assertEquals(ID_OK, prepare(far));
         feed(7, 31744);
         assertTrue(waitFor("ID_EVENT_EE_TIMEOUT", noise(12000)) >= 16);
+        ShadowLog.clear();
+        // The timed-out codeword is reported again when it returns, so that it may be loaded again
+        feed(7, 4000);
+        waitFor("ID_EVENT:4000:", null);
     }
 
     @Test public void packetsUnderOneSecondApartAreDroppedAndSyncCodewordsRaiseNoEvent() throws Exception {
