@@ -52,13 +52,17 @@ public class CalendarAlert {
 	 * @param eventDescription The description of the calendar event.
 	 * @param alertBeforeEventInMins The time the notification will fire before the calendar event, in minutes.
 	 * 
-	 * @return the ID of the created event.
+	 * @return the ID of the created event, or null if a time is not in that format.
 	 */
 	public static String createCalendarEventAndAlert(String startTime, String endTime, String eventTitle, String eventDescription, int alertBeforeEventInMins)
 	{
 		// Every resolver call below goes through the activity Unity is currently running in.
 		Activity activity =  UnityPlayer.currentActivity;
 		Log.i("Native", "createCalendarEventAndAlert");
+		// A time not in the "yyyy/MM/dd HH:mm" pattern creates no event, and null is returned.
+		if (stringToDate(startTime) == null || stringToDate(endTime) == null) {
+			return null;
+		}
 		
 		// CalendarContract exists as public API only from SDK 14, so older releases write to the
 		// raw content URIs with literal column names instead.
@@ -93,20 +97,20 @@ public class CalendarAlert {
         // default order, and the first row becomes the target calendar.
         Cursor cursor = crCal.query(Uri.parse(CALENDAR_CONTENT_URI), new String[] { _ID, DSIPLAY_NAME },"selected=1", null, null);
         // The arrays are sized to the row count, so the loop reads exactly as many rows as the
-        // cursor holds.
-        String[] calNames = new String[cursor.getCount()];
-        int[] calIds = new int[cursor.getCount()];
+        // cursor holds; a null cursor gives none.
+        String[] calNames = new String[cursor == null ? 0 : cursor.getCount()];
+        int[] calIds = new int[calNames.length];
         if (cursor != null && cursor.moveToFirst()) {
             for (int i = 0; i < calNames.length; i++) {
                 calIds[i] = cursor.getInt(0);
                 calNames[i] = cursor.getString(1);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
-        // Events go into the first calendar found. Only the ICS path has a fallback for an empty
-        // list.
-        int calendarId = calIds[0];
+        if (cursor != null) cursor.close();
+        // Events go into the first calendar found, or calendar 1 when none is selected, as on the
+        // ICS path.
+        int calendarId = calIds.length > 0 ? calIds[0] : 1;
         
         //insert event into calendar
         ContentValues values = new ContentValues();
@@ -164,19 +168,19 @@ public class CalendarAlert {
 		// Only visible calendars are read, in ascending _ID order, so the first row is the lowest
 		// visible ID.
 		Cursor calendars = activity.getContentResolver().query(Calendars.CONTENT_URI, calendarsProjection, Calendars.VISIBLE + " = 1", null, Calendars._ID + " ASC");
-		String[] calNames = new String[calendars.getCount()];
-        int[] calIds = new int[calendars.getCount()];
+		String[] calNames = new String[calendars == null ? 0 : calendars.getCount()];
+        int[] calIds = new int[calNames.length];
         if (calendars != null && calendars.moveToFirst()) {
             for (int i = 0; i < calNames.length; i++) {
                 calIds[i] = calendars.getInt(0);
                 calNames[i] = calendars.getString(1);
                 calendars.moveToNext();
             }
-            calendars.close();
         }
-		// Fall back to calendar 1 when no visible calendar was found
+        if (calendars != null) calendars.close();
+		// Fall back to calendar 1 when no visible calendar was found, or the query gave no cursor
 		int calendarId = 1;
-        // An empty cursor leaves calIds empty, and calendarId stays at 1.
+        // An empty or null cursor leaves calIds empty, and calendarId stays at 1.
         if (calIds.length > 0) {
 			  calendarId = calIds[0];
 		  }

@@ -1,6 +1,8 @@
 package com.syritec.android.calendarreminder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
@@ -50,5 +52,15 @@ public class CalendarAlertTest {
 
         assertEquals(2, alert.deleteEventAndAlert(activity, Long.parseLong(id)));
         assertEquals("", rows(Events.CONTENT_URI, "_id", id, event) + rows(Reminders.CONTENT_URI, "event_id", id, "minutes"));
+    }
+
+    @Test
+    public void aTimeOutOfPatternCreatesNoEventAndANullCalendarQueryFallsBackToCalendarOne() {
+        // With no calendar provider the query gives no cursor, and the event goes to calendar 1
+        CalendarAlert.createCalendarEventAndAlert("2030/01/02 10:00", "2030/01/02 11:30", "Show", "Doors", 15);
+        assertEquals("1", shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString("calendar_id"));
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        assertNull(CalendarAlert.createCalendarEventAndAlert("2 Jan 2030", "2030/01/02 11:30", "Show", "Doors", 15));
+        assertEquals("", rows(Events.CONTENT_URI, "title", "Show", "title"));
     }
 }
