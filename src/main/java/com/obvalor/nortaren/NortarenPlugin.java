@@ -20,7 +20,8 @@ public class NortarenPlugin {
 	public static NortarenPlugin instance; // singleton instance.
 	private static int nTries;
 	private int maxTries;
-	private RecordingIdentificationController controller;
+	private volatile RecordingIdentificationController controller;
+	private volatile Looper looper; // the looper of the thread startNortaren starts
 	public String calBackRefName;
 
 	static {
@@ -102,8 +103,13 @@ public class NortarenPlugin {
 	 */
 	private void stopRecording() {
 		Log.d(getClass().getName(), "stopRecording() ");
-		controller.stopRecorder();
+		// Before the thread startNortaren starts has made the controller there is nothing to stop.
+		if (controller != null)
+			controller.stopRecorder();
 		nTries = 0;
+		// Ends that thread; the next startNortaren starts another.
+		if (looper != null)
+			looper.quit();
 	}
 
 	public void startNortaren(String calBackRefName) {
@@ -111,6 +117,7 @@ public class NortarenPlugin {
 		(new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare();
+				looper = Looper.myLooper();
 
 				controller = new RecordingIdentificationController(
 						Settings.QUERY_DURATION, Settings.RECORDING_OVERLAP);

@@ -66,6 +66,10 @@ public class FingerprintDatabase  extends AsyncTask<Void, Bundle, Void> {
 		} catch (LicenseException e1) {
 			Log.d(getClass().getName(),"LicenseException  " + e1.getMessage());
 		}
+        // Without a database nothing can be loaded.
+        if (refdb == null) {
+            return null;
+        }
         
         try {
             refdb.reset();
@@ -81,11 +85,15 @@ public class FingerprintDatabase  extends AsyncTask<Void, Bundle, Void> {
             	// memory.
             	byte[] buffer = new byte[16384];
             	int bytesRead;
-                while (true) {
-                    bytesRead = input.read(buffer, 0, buffer.length);
-                    if (bytesRead == -1) break;
-                    outputStream.write(buffer, 0, bytesRead);
-                }
+            	try {
+                    while (true) {
+                        bytesRead = input.read(buffer, 0, buffer.length);
+                        if (bytesRead == -1) break;
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+            	} finally {
+            	    input.close();
+            	}
                 outputStream.flush();
                 bytes = outputStream.toByteArray();
                 // Signature is built from a direct buffer, the kind of memory the JNI libraries
@@ -146,6 +154,10 @@ public class FingerprintDatabase  extends AsyncTask<Void, Bundle, Void> {
         } catch (LicenseException e1) {
             Log.d(getClass().getName(), "LicenseException  " + e1.getMessage());
         }
+        // Without a database nothing can be added.
+        if (refdb == null) {
+            return;
+        }
 
         try {
             debug = "fingerpritn name  " + fileName;
@@ -155,10 +167,14 @@ public class FingerprintDatabase  extends AsyncTask<Void, Bundle, Void> {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
             int bytesRead;
-            while (true) {
-                bytesRead = input.read(buffer, 0, buffer.length);
-                if (bytesRead == -1) break;
-                outputStream.write(buffer, 0, bytesRead);
+            try {
+                while (true) {
+                    bytesRead = input.read(buffer, 0, buffer.length);
+                    if (bytesRead == -1) break;
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                input.close();
             }
             outputStream.flush();
             byte[] bytes = outputStream.toByteArray();

@@ -73,6 +73,11 @@ implements SampleRecorder.Listener, SearchTask.Listener, ExtractorTask.Listener 
 			return false;
 		}
 
+		// An extractor left running by identifySamplesDirectly is ended before it is replaced.
+		if (xtrTask != null) {
+			xtrTask.cancel();
+		}
+
 		try {
 			// The extractor is started before the recorder, so onRecorded finds xtrTask set. The
 			// channel count is 1.
@@ -395,7 +400,13 @@ implements SampleRecorder.Listener, SearchTask.Listener, ExtractorTask.Listener 
         int queryCount = samples.length / q;
         Log.d(getClass().getName(), "identifySamplesDirectly sampleQueryLength: " + q + " queryCount: " + queryCount);
         if (xtrTask == null || !xtrTask.isRunning()) {
-            xtrTask = new ExtractorThread(queryDuration, (overlap ? DEFAULT_OVERLAP : 0.0f), SampleRecorder.SAMPLE_RATE, 1);
+            try {
+                xtrTask = new ExtractorThread(queryDuration, (overlap ? DEFAULT_OVERLAP : 0.0f), SampleRecorder.SAMPLE_RATE, 1);
+            } catch (LicenseException e) {
+                // No extractor: later recordings and direct calls are not refused for it.
+                recording = false;
+                throw e;
+            }
             xtrTask.start(RecordingIdentificationController.this);
         }
 
@@ -412,7 +423,9 @@ implements SampleRecorder.Listener, SearchTask.Listener, ExtractorTask.Listener 
             // Blocks the caller for 5 s. Meanwhile isRecording() stays true, so startRecorder()
             // and further direct calls are refused.
             Thread.sleep(5000);
-        } catch (InterruptedException e) {}
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         recording = false;
 

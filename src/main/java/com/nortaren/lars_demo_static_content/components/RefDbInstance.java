@@ -28,7 +28,7 @@ public class RefDbInstance {
      * @return RefDb object
      * @exception LicenseException
      */
-    public static RefDb getRefdb() throws LicenseException {
+    public static synchronized RefDb getRefdb() throws LicenseException {
         if (refdb == null) {
            refdb = new RefDb(MAX_REF_COUNT, (short)0, (short)0);
         }
