@@ -17,6 +17,7 @@ import com.unity3d.player.UnityPlayer;
 import com.syritec.android.common.utils.UnityApplicationContext;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -66,7 +67,9 @@ public class WechatManager {
 			Bitmap thumbBitmap;
 			try {
 				URL thumpUrl = new URL(thumpImageUrl);
-				thumbBitmap = BitmapFactory.decodeStream(thumpUrl.openStream());
+				InputStream thumpStream = thumpUrl.openStream();
+				thumbBitmap = BitmapFactory.decodeStream(thumpStream);
+				thumpStream.close();
 				msg.thumbData = Util.bmpToByteArray(thumbBitmap, true);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -97,7 +100,9 @@ public class WechatManager {
 			WXMediaMessage msg = new WXMediaMessage();
 			msg.mediaObject = imgObj;
 			
-			Bitmap bmp = BitmapFactory.decodeStream(new URL(imgUrl).openStream());
+			InputStream imgStream = new URL(imgUrl).openStream();
+			Bitmap bmp = BitmapFactory.decodeStream(imgStream);
+			imgStream.close();
 			Bitmap thumpBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
 			bmp.recycle();
 			
