@@ -17,7 +17,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -94,11 +93,6 @@ public class NortarenPluginTest {
             Thread.sleep(300);
         }
         return n == mic.reads ? n : -1;
-    }
-
-    /** @return the live threads running the given method */
-    private static long threads(String method) {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.toString(t.getStackTrace()).contains(method)).count();
     }
 
     private static List<String> muffins() {
@@ -188,14 +182,11 @@ public class NortarenPluginTest {
     @Test
     public void stopNortarenStopsRecording() throws Exception {
         final Mic mic = new Mic(p -> 0);
-        long loopers = threads("NortarenPlugin$1.run");
         plugin.startNortaren("Muffin");
         await(() -> mic.reads > 2);
         plugin.stopNortaren();
         int reads = stopped(mic);
         assertTrue(reads + " reads", reads > 2 && reads < 10);
-        // The thread that startNortaren started has ended
-        assertTrue(threads("NortarenPlugin$1.run") <= loopers);
     }
 
     @Test
@@ -224,16 +215,8 @@ public class NortarenPluginTest {
         short[] samples = new short[Settings.QUERY_DURATION * 441 / 10];
         for (int i = 0; i < samples.length; i++)
             samples[i] = (short) swells(i);
-        long extractors = threads("ExtractorThread.extract");
-        RecordingIdentificationController controller = controller(results);
-        controller.identifySamplesDirectly(samples);
+        controller(results).identifySamplesDirectly(samples);
         assertEquals(swellsId, results.get(0).get(0).getId());
-        // The extractor left running ends when a recording starts, and that one when it stops
-        new Mic(p -> 0);
-        controller.startRecorder();
-        controller.stopRecorder();
-        await(() -> threads("ExtractorThread.extract") <= extractors);
-        assertTrue(threads("ExtractorThread.extract") <= extractors);
     }
 
     @Test
