@@ -49,14 +49,11 @@ public final class AudioRecorder implements Runnable
             // one 1024-short read, and then doubled to 4096.
             if(minBufferSize < sampleShorts * 2)
             {
-                String s = "AR: Min buffer " + minBufferSize + " bytes, adjusting for sample " + sampleShorts + " shorts";
                 minBufferSize = sampleShorts * 2;
             }
 
             // Double the buffer minimum size
             minBufferSize *= 2;
-
-            String s = "AR: buffer=" + minBufferSize + " bytes, sample=" + sampleShorts + " shorts";
 
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                                           sampleRate,
@@ -262,9 +259,6 @@ public final class AudioRecorder implements Runnable
                             continue;
                         }
 
-                        String s = "AR: First read failed, retrying in 100ms, "
-                                      + (maxReadAttempts - readAttempts) + " attempts to go";
-
                         try
                         {
                             // After this sleep the outer loop calls startRecording again on the
@@ -278,9 +272,6 @@ public final class AudioRecorder implements Runnable
                     else
                     {
                         haveFirstBuffer = true;
-
-                        String s = "AR: First read " + sRead + " took " + audioFirstDT + "ms => base time = "
-                                   + (audioFirstEndT * 1000 / sampleRate);
                     }
 
                     if(haveFirstBuffer)

@@ -82,8 +82,6 @@ final class EventScheduler implements Runnable
             {
                 SyncPoint s = (SyncPoint)syncPoints.get(syncPoints.size() - 1);
                 time = s.syncTime + (SystemClock.elapsedRealtime() - s.elapsedAtSync);
-
-                String message = "Current sync time is " + time;
             }
         }
 
@@ -199,8 +197,6 @@ final class EventScheduler implements Runnable
     public final SyncResult startSync(String sync, long elapsedTime)
     {
         // Convert the codeword to a sync time, ignoring invalid values
-        String s;
-
         // A non-numeric codeword throws NumberFormatException to the caller.
         long syncCodeword = Long.parseLong(sync);
 
@@ -216,8 +212,6 @@ final class EventScheduler implements Runnable
 
         if(newSyncTime == noSyncTime)
         {
-            s = sync + " not a sync codeword, ignoring";
-
             r = new SyncResult(SyncResult.ResultCode.TE_NOT_SYNC_CODEWORD, null);
         }
         else // A valid sync codeword was received
@@ -226,8 +220,6 @@ final class EventScheduler implements Runnable
             // newest point is read.
             if(!events.isEmpty())
             {
-                s = "Syncing with codeword " + sync + " sync time is " + newSyncTime;
-
                 // Add a new point to the list
                 SyncPoint p = new SyncPoint(elapsedTime, newSyncTime);
 
@@ -335,7 +327,6 @@ final class EventScheduler implements Runnable
                 // if a later sync places it that far ahead, not when it was fired early.
                 if((!e.fired && e.timeMs > syncTime - toleranceMs) || e.timeMs >= syncTime + firingLeadMs)
                 {
-                    String s = "Next event is " + e.id + "  at " + e.timeMs;
                     event = e;
                     break;
                 }
@@ -359,7 +350,6 @@ final class EventScheduler implements Runnable
                 {
                     // The event time has passed - fire it immediately (no error statistics are kept for it)
                     long currentTime = SystemClock.elapsedRealtime();
-                    String s = "Firing event " + event.id + "  immediately, at " + currentTime;
                     emitEvent(TimingEvent.TimingEventType.TE_EVENT_TIMED, event.id, currentTime);
                     event.fired = true;
                 }
@@ -371,7 +361,6 @@ final class EventScheduler implements Runnable
                     // At least firingLeadMs here, so wait() never receives 0, which would mean
                     // waiting without a time limit.
                     long waitTime = event.timeMs - syncTime;
-                    String w = "Timing thread waiting for event at " + waitTime;
 
                     // wait() needs this object's monitor. An interrupt from startSync or stop()
                     // ends it with InterruptedException.
@@ -383,7 +372,6 @@ final class EventScheduler implements Runnable
                         }
                         catch(InterruptedException e)
                         {
-                            String s = "Timing thread interrupted, " + (stopRequested ? "stopping" : "re-scheduling");
                             // The loop re-checks stopRequested before choosing the next event
                             // again.
                             continue; // Re-calculate the firing time in case something's changed
@@ -392,8 +380,6 @@ final class EventScheduler implements Runnable
 
                     // How late the event fires, relative to the current sync time
                     long error = currentSyncTime() - event.timeMs;
-
-                    String s = "Firing event " + event.id + " ***** " + error + " ms late *****";
 
                     // Both extremes start at 0, so the minimum never rises above 0 and the maximum
                     // never falls below 0.
@@ -405,8 +391,6 @@ final class EventScheduler implements Runnable
 
                     sumErrorMs += error;
                     errorCount++;
-
-                    s = "ERROR STATS: min=" + minErrorMs + " max=" + maxErrorMs + " avg=" + (sumErrorMs / errorCount);
 
                     emitEvent(TimingEvent.TimingEventType.TE_EVENT_TIMED, event.id,
                     		  SystemClock.elapsedRealtime());

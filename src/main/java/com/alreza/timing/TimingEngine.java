@@ -41,8 +41,6 @@ public final class TimingEngine
 
         if(missedCodewordTimeoutMs > 0)
         {
-            String s = "Resetting missed codewords timer to " + missedCodewordTimeoutMs;
-
             timeoutHandler.sendEmptyMessageDelayed(0, missedCodewordTimeoutMs);
         }
     }
@@ -97,8 +95,6 @@ public final class TimingEngine
 
     public final SyncResult loadEvents(String codeword, InputStream eventStream, long timeoutSec)
     {
-        String s = "Preparing event engine with codeword " + codeword;
-
         SyncResult r;
 
         // If we're already running the requested sequence, just return.
