@@ -213,7 +213,7 @@ public class UmengNativePlugin {
     		}
     		
     		@Override
-    		public void onComplete(SHARE_MEDIA platform, int stCode, SocializeEntity arg2) {
+    		public void onComplete(SHARE_MEDIA platform, int stCode, SocializeEntity entity) {
     			// Success is reported only while a Sina session exists after posting. In that case
     			// status 200 and 40000 both count as success.
     			if(OauthHelper.isAuthenticated(UnityPlayer.currentActivity, SHARE_MEDIA.SINA)) {

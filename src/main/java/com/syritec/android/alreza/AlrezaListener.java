@@ -23,19 +23,19 @@ public class AlrezaListener implements AlrezaDecoder.AlrezaDecoderErrorListener,
 	@Override
 	public void onAlrezaDecoderEvent(AlrezaDecoder.AlrezaDecoderEvent alrezaEvent) {
 		Log.i("Native", "AlrezaListener:onAlrezaDecoderEvent: "+alrezaEvent.eventValue);
-		String jsonStr = getDecoderEventJsonStr(alrezaEvent);
+		String eventStr = getDecoderEventStr(alrezaEvent);
 		
-		Log.d("Native", "AlrezaListener:onAlrezaDecoderEvent:jsonStr "+jsonStr);
-		UnityPlayer.UnitySendMessage(callBackRefName, "onAlrezaDecoderEvent", jsonStr);
+		Log.d("Native", "AlrezaListener:onAlrezaDecoderEvent:eventStr "+eventStr);
+		UnityPlayer.UnitySendMessage(callBackRefName, "onAlrezaDecoderEvent", eventStr);
 	}
 
 	@Override
 	public void onAlrezaDecoderError(AlrezaDecoder.AlrezaDecoderError error) {
 		Log.i("Native", "AlrezaListener:onAlrezaDecoderError: "+error.errorDescription);
-		String jsonStr = getDecoderErrorJsonStr(error);
+		String errorStr = getDecoderErrorStr(error);
 		
-		Log.d("Native", "AlrezaListener:onAlrezaDecoderError:jsonStr "+jsonStr);
-		UnityPlayer.UnitySendMessage(callBackRefName, "onAlrezaDecoderError", jsonStr);
+		Log.d("Native", "AlrezaListener:onAlrezaDecoderError:errorStr "+errorStr);
+		UnityPlayer.UnitySendMessage(callBackRefName, "onAlrezaDecoderError", errorStr);
 	}
 
 	public void setCallBackRefName (String cBRefName) {
@@ -44,12 +44,12 @@ public class AlrezaListener implements AlrezaDecoder.AlrezaDecoderErrorListener,
 	}
 
 	// Builds "type:value:timestamp"
-	private String getDecoderEventJsonStr(AlrezaDecoder.AlrezaDecoderEvent alrezaEvent)
+	private String getDecoderEventStr(AlrezaDecoder.AlrezaDecoderEvent alrezaEvent)
 	{
 		StringBuffer sb = new StringBuffer();
 		
-		// The output is colon-separated text, not JSON. Fields are joined without escaping, so a
-		// ':' inside a field looks the same as a separator.
+		// Fields are joined by ':' without escaping, so a ':' inside a field looks the same as a
+		// separator.
 		sb.append(alrezaEvent.eventType.name()).append(":")
 			.append(alrezaEvent.eventValue).append(":")
 			.append(alrezaEvent.eventTimestamp);
@@ -58,7 +58,7 @@ public class AlrezaListener implements AlrezaDecoder.AlrezaDecoderErrorListener,
 	}
 	
 	// Builds "code:description:timestamp"
-	private String getDecoderErrorJsonStr(AlrezaDecoder.AlrezaDecoderError error)
+	private String getDecoderErrorStr(AlrezaDecoder.AlrezaDecoderError error)
 	{
 		StringBuffer sb = new StringBuffer();
 		

@@ -29,8 +29,8 @@ public class AlrezaPlugin {
 			public void run() {
 		    	// stopService matches by component, so a bare intent for the class stops the
 		    	// running instance.
-		    	Intent startServiceIntent = new Intent(UnityPlayer.currentActivity, AlrezaService.class);
-		    	UnityPlayer.currentActivity.stopService(startServiceIntent);
+		    	Intent stopServiceIntent = new Intent(UnityPlayer.currentActivity, AlrezaService.class);
+		    	UnityPlayer.currentActivity.stopService(stopServiceIntent);
 		    }
 		    }.start();
 		    

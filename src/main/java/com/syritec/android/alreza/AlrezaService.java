@@ -13,7 +13,7 @@ public class AlrezaService extends Service {
 	private AlrezaListener alrezaListener;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.i("Native", "AlrezaService:onBind");
 		return null;
 

@@ -78,13 +78,13 @@ public class CalendarAlert {
 	 * A calendar event build for SDK Builds prior to 14 (Ice Cream Sandwich)
 	 * 
 	 * @param activity The calling activity, typically this will be the main Unity Activity.
-	 * @param startTimeInMillis The start time of the calendar event, formatted as "yyyy/MM/dd HH:mm".
-	 * @param endTimeInMillis The end time of the calendar event, formatted as "yyyy/MM/dd HH:mm".
+	 * @param startTime The start time of the calendar event, formatted as "yyyy/MM/dd HH:mm".
+	 * @param endTime The end time of the calendar event, formatted as "yyyy/MM/dd HH:mm".
 	 * @param eventTitle The title of the calendar event.
 	 * @param eventDescription The description of the calendar event.
 	 * @param alertBeforeEventInMins The time the notification will fire before the calendar event, in minutes
 	 */
-	private static String createSDK8EventAndAlert(Activity activity, String startTimeInMillis, String endTimeInMillis, String eventTitle, String eventDescription, int alertBeforeEventInMins)
+	private static String createSDK8EventAndAlert(Activity activity, String startTime, String endTime, String eventTitle, String eventDescription, int alertBeforeEventInMins)
 	{
 		Log.i("Native", "createSDK8EventAndLert");
 	    
@@ -119,8 +119,8 @@ public class CalendarAlert {
         values.put(EVENTS_DESCRIPTION, eventDescription);
         // stringToDate reads the text in the device's default zone, so these millis match the zone
         // ID written to eventTimezone.
-        values.put(EVENTS_DTSTART, stringToDate(startTimeInMillis).getTime());
-        values.put(EVENTS_DTEND, stringToDate(endTimeInMillis).getTime());
+        values.put(EVENTS_DTSTART, stringToDate(startTime).getTime());
+        values.put(EVENTS_DTEND, stringToDate(endTime).getTime());
         values.put(EVENTS_TIMEZONE, TimeZone.getDefault().getID());
         // This marks the event as carrying a reminder. The ICS path does not set this column.
         values.put(EVENTS_HAS_ALARM, 1);
@@ -150,13 +150,13 @@ public class CalendarAlert {
 	 * A calendar event build for SDK Builds 14 (Ice Cream Sandwich) or newer.
 	 * 
 	 * @param activity The calling activity, typically this will be the main Unity Activity.
-	 * @param startTimeInMillis The start time of the calendar event, formatted as "yyyy/MM/dd HH:mm".
-	 * @param endTimeInMillis The end time of the calendar event, formatted as "yyyy/MM/dd HH:mm".
+	 * @param startTime The start time of the calendar event, formatted as "yyyy/MM/dd HH:mm".
+	 * @param endTime The end time of the calendar event, formatted as "yyyy/MM/dd HH:mm".
 	 * @param eventTitle The title of the calendar event.
 	 * @param eventDescription The description of the calendar event.
 	 * @param alertBeforeEventInMins The time the notification will fire before the calendar event, in minutes
 	 */
-	private static String createICSEventAndAlert(Activity activity, String startTimeInMillis, String endTimeInMillis, String eventTitle, String eventDescription, int alertBeforeEventInMins)
+	private static String createICSEventAndAlert(Activity activity, String startTime, String endTime, String eventTitle, String eventDescription, int alertBeforeEventInMins)
 	{
 		Log.i("Native", "createICSEventAndAlert");
 	    
@@ -188,8 +188,8 @@ public class CalendarAlert {
 		/* Insert Calendar Event  */
 		ContentResolver crCal1 = activity.getContentResolver();
         ContentValues values1 = new ContentValues();
-        values1.put(Events.DTSTART, stringToDate(startTimeInMillis).getTime()); 
-        values1.put(Events.DTEND, stringToDate(endTimeInMillis).getTime()); 
+        values1.put(Events.DTSTART, stringToDate(startTime).getTime()); 
+        values1.put(Events.DTEND, stringToDate(endTime).getTime()); 
         values1.put(Events.TITLE, eventTitle); 
         values1.put(Events.DESCRIPTION, eventDescription); 
         values1.put(Events.CALENDAR_ID, calendarId); 

@@ -27,16 +27,16 @@ public class LocalNotificationsManager {
 		long alarmTime = cal.getTimeInMillis();
 		AlarmManager alarmManager = (AlarmManager)mActivity.getSystemService(Activity.ALARM_SERVICE);
 		
-		Intent testIntent = new Intent(mActivity, AlarmReceiver.class);
-		testIntent.putExtra("name", title);
-		testIntent.putExtra("title", title);
-		testIntent.putExtra("label", text);
-		testIntent.putExtra("id", id);
+		Intent alarmIntent = new Intent(mActivity, AlarmReceiver.class);
+		alarmIntent.putExtra("name", title);
+		alarmIntent.putExtra("title", title);
+		alarmIntent.putExtra("label", text);
+		alarmIntent.putExtra("id", id);
 		// The id goes into the intent's data, so each id keeps its own alarm; a later call with the
 		// same id replaces its alarm and extras. A null id shares one alarm.
-		if (id != null) testIntent.setData(Uri.fromParts("alarm", id, null));
-		PendingIntent test3 = PendingIntent.getBroadcast(mActivity, 0, testIntent, PendingIntent.FLAG_UPDATE_CURRENT); 		
-		alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime , test3);	
+		if (id != null) alarmIntent.setData(Uri.fromParts("alarm", id, null));
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT); 		
+		alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime , pendingIntent);	
 	}
 	
 	
