@@ -73,7 +73,7 @@ final class EventScheduler implements Runnable
     // array), or -1 if there is none.
     private long currentSyncTime()
     {
-        long time = -1;
+        long time = noSyncTime;
 
         // Synchronise on syncPoints since points can be added by calls to startSync
         synchronized(syncPoints)

@@ -44,7 +44,7 @@ public class SyritecQCARPlayerNativeActivity extends NativeActivity
         int gles_mode = mUnityPlayer.getSettings().getInt("gles_mode", 1);
 
     	// necessary to make UnityPlayer init work
-    	mQCARShared.onCreate(this, gles_mode, this.new UnityInitializer());
+    	mQCARShared.onCreate(this, gles_mode, new UnityInitializer());
 
 
     	// Native Activity takes the surface immediately - we need to take it back.

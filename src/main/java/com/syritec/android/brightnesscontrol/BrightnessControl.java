@@ -10,15 +10,14 @@ public class BrightnessControl  {
 
 		
 	/**
-	 * A missing setting defaults to 1, the automatic mode. Any other value counts as manual.
+	 * A missing setting defaults to the automatic mode. Any other value counts as manual.
 	 */
 	public static boolean isAutamatic(){
 		boolean automatic = true;
-		int brightnessMode = 1;
-		brightnessMode = android.provider.Settings.System.getInt(
+		int brightnessMode = android.provider.Settings.System.getInt(
 				UnityApplicationContext.getContentResolver(),
-				Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
-		if (brightnessMode == 1) {
+				Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+		if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
 			Log.i("Native ","isAutomatic :true");
 			automatic =  true;
 		} else {
@@ -53,10 +52,8 @@ public class BrightnessControl  {
 	 * system brightness.
 	 */
 	public static float getCurrentBrightess() {
-		 float currBrightessVal = 0;
 		 android.view.WindowManager.LayoutParams lp =  UnityApplicationContext.getWindow().getAttributes();
-		 currBrightessVal= lp.screenBrightness;
-		return currBrightessVal;
+		return lp.screenBrightness;
 	
 	}
 

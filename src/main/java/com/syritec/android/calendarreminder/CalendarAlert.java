@@ -66,7 +66,7 @@ public class CalendarAlert {
 		
 		// CalendarContract exists as public API only from SDK 14, so older releases write to the
 		// raw content URIs with literal column names instead.
-		if (Build.VERSION.SDK_INT>=14){
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			return createICSEventAndAlert(activity, startTime, endTime, eventTitle, eventDescription, alertBeforeEventInMins);
 		}
 		else{
@@ -129,17 +129,17 @@ public class CalendarAlert {
         // insert returns the new row's URI, and its last segment is the event ID. The reminder
         // needs that ID, so the event must be inserted first.
         calEventId = Long.parseLong(event.getLastPathSegment());
-		Log.i("Native", "SDK8 calEventID created " + String.valueOf(calEventId).toString());
+		Log.i("Native", "SDK8 calEventID created " + String.valueOf(calEventId));
         
 		ContentResolver cr2 = activity.getContentResolver();
         values = new ContentValues();
         values.put(REMINDER_EVENT_ID, calEventId);
-        values.put(REMINDER_METHOD, 1);
+        values.put(REMINDER_METHOD, Reminders.METHOD_ALERT);
         // The minutes go in as a decimal string, e.g. 15 becomes "15".
         values.put(REMINDER_MINUTES, String.valueOf(alertBeforeEventInMins));
         Uri reminderUri = cr2.insert(Uri.parse(REMINDER_CONTENT_URI), values);
         calReminderId = Long.parseLong(reminderUri.getLastPathSegment());
-		Log.i("Native", "SDK8 calReminderID created " + String.valueOf(calReminderId).toString());
+		Log.i("Native", "SDK8 calReminderID created " + String.valueOf(calReminderId));
 		
 		// Only the event ID is returned. The reminder ID is logged and dropped.
 		return String.valueOf(calEventId);
@@ -198,7 +198,7 @@ public class CalendarAlert {
         // The event row must exist before the reminder row, because the reminder refers to this
         // ID.
         calEventId = Long.parseLong(uri1.getLastPathSegment());
-		Log.i("Native", "Ice Cream Sandwich calEventID created " + String.valueOf(calEventId).toString());
+		Log.i("Native", "Ice Cream Sandwich calEventID created " + String.valueOf(calEventId));
 		
 		/* Insert Calendar Reminder */
 		ContentResolver crCal2 = activity.getContentResolver();
@@ -209,7 +209,7 @@ public class CalendarAlert {
         values2.put(Reminders.METHOD, Reminders.METHOD_ALERT);
         Uri uri2 = crCal2.insert(Reminders.CONTENT_URI, values2); 
         calReminderId = Long.parseLong(uri2.getLastPathSegment());     
-		Log.i("Native", "Ice Cream Sandwich calreminderId created " +  String.valueOf(calReminderId).toString());
+		Log.i("Native", "Ice Cream Sandwich calreminderId created " +  String.valueOf(calReminderId));
 		
 		return String.valueOf(calEventId);
 	}
