@@ -390,7 +390,7 @@ implements SampleRecorder.Listener, SearchTask.Listener, ExtractorTask.Listener 
         recording = true;
 
         // For example, 88200 samples at 44100 Hz gives 2000 ms.
-        int length = (int) (samples.length * 1000 / SampleRecorder.SAMPLE_RATE);
+        int length = samples.length * 1000 / SampleRecorder.SAMPLE_RATE;
         Log.d(getClass().getName(), "identifySamplesDirectly samples.length: " + samples.length + " duration: " + length);
         // q is the number of samples per query, and queryDuration must make it at least 1. The
         // division drops the remainder. For example, 300000 samples with q = 132300 gives 2
